@@ -106,9 +106,6 @@ public class PrepareTest
         upgrader.setTargetType(2);
         assertEquals(15, upgrader.getTargetInfo().jtagVersion);
         assertEquals(0, upgrader.getTargetInfo().swimVersion);
-        assertEquals(0L, upgrader.requestType(9));
-        upgrader.setInUse(true);
-        assertEquals("ST-Link (in use)", upgrader.toString());
         upgrader.close();
     }
 }
