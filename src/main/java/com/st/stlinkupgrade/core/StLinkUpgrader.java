@@ -1049,7 +1049,7 @@ public final class StLinkUpgrader implements MessageReporter
             case 5:
                 command = 66;
                 file1 = "f2_4.bin";
-                if (this.firmwareType == 1) {
+                if ((byte) this.device.firmwareCode == (byte) 0xff) {
                     this.settings.setBlankProgramming(true);
                 }
                 break;
@@ -1062,7 +1062,7 @@ public final class StLinkUpgrader implements MessageReporter
             case 7:
                 command = 69;
                 file1 = "f3_1.bin";
-                if (this.firmwareType == 1) {
+                if ((byte) this.device.firmwareCode == (byte) 0xff) {
                     this.settings.setBlankProgramming(true);
                 }
                 break;
@@ -1070,7 +1070,7 @@ public final class StLinkUpgrader implements MessageReporter
             case 8:
                 command = 71;
                 file1 = "f2_6.bin";
-                if (this.firmwareType == 1) {
+                if ((byte) this.device.firmwareCode == (byte) 0xff) {
                     this.settings.setBlankProgramming(true);
                 }
                 break;
@@ -1078,7 +1078,7 @@ public final class StLinkUpgrader implements MessageReporter
             case 9:
                 command = 70;
                 file1 = "f3_2.bin";
-                if (this.firmwareType == 1) {
+                if ((byte) this.device.firmwareCode == (byte) 0xff) {
                     this.settings.setBlankProgramming(true);
                 }
                 break;
@@ -1115,7 +1115,12 @@ public final class StLinkUpgrader implements MessageReporter
 
         if (file2 != null) {
             ff2 = new FirmwareFile(this.ui, file2);
-            ff2.open();
+            try {
+                ff2.open();
+            } catch (StLinkException stde) {
+                closeFiles(ff1, null);
+                throw stde;
+            }
         }
 
         if (this.device.getDfuVersion() >= 3) {
@@ -1328,6 +1333,7 @@ public final class StLinkUpgrader implements MessageReporter
         // ff1 is closed as soon as its data is sent. A close failure stops the run before the
         // second file, the parameters and the marker.
         if (closeFiles(ff1, null) != 0) {
+            this.report("Upgrade Error, Please try again.");
             this.upgrading = false;
             closeFiles(null, ff2);
             return;
@@ -1357,6 +1363,7 @@ public final class StLinkUpgrader implements MessageReporter
                 }
 
                 if (closeFiles(null, ff2) != 0) {
+                    this.report("Upgrade Error, Please try again.");
                     this.upgrading = false;
                     return;
                 }
@@ -1417,8 +1424,14 @@ public final class StLinkUpgrader implements MessageReporter
                     // already includes the +2 when variantFlag is set.
                     wbuf[32] = (byte) (command + 2);
                 }
-                this.device.writeMemory(0x801F800L, wbuf, 1024L, true);
-                this.device.erasePages(0x801F400L, 1L);
+                try {
+                    this.device.writeMemory(0x801F800L, wbuf, 1024L, true);
+                    this.device.erasePages(0x801F400L, 1L);
+                } catch (StLinkException e) {
+                    this.report("Upgrade Error, Please try again.");
+                    this.upgrading = false;
+                    return;
+                }
             }
         }
 

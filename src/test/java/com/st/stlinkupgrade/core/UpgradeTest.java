@@ -65,6 +65,13 @@ public class UpgradeTest
         assertEquals(0x45, flash[0x10000 + 32]);
         assertArrayEquals(new byte[] {3, 0, 15, 7}, at(flash, 0x10000 + 1016, 4));
         assertArrayEquals(MARKER, at(flash, 0x800C, 4));
+
+        // Programming a blank probe keeps none of the parameters its flash still holds.
+        this.probes.settings.setOptionString("OLD");
+        this.probes.upgrade("blank", 7);
+        this.probes.settings = new UpgradeSettings();
+        this.probes.upgrade("blank", 7);
+        assertEquals(-1, this.probes.flash("blank")[0x10000 + 48 + 7]);
     }
 
     @Test
