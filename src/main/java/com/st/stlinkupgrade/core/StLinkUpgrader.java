@@ -57,12 +57,12 @@ public final class StLinkUpgrader implements MessageReporter
 
     private UpgradeUI ui;
     private DeviceEnumerator enumerator;
-    private com.st.stlinkupgrade.core.StLinkDevice device;
+    private StLinkDevice device;
     private int firmwareType;
     private int requestedType;
     private FirmwareVersion targetInfo;
     private FirmwareVersion deviceInfo;
-    private com.st.stlinkupgrade.core.UpgradeSettings settings;
+    private UpgradeSettings settings;
 
     public StLinkUpgrader(final UpgradeUI inUi, final DeviceEnumerator edev, final UpgradeSettings set) {
         this.ui = inUi;
@@ -408,7 +408,7 @@ public final class StLinkUpgrader implements MessageReporter
             // From DFU v4, without a prod parameter, the mode comes from the product ID stored in
             // the device.
             if (this.device.getDfuVersion() >= 4 && !this.settings.hasProdParameter()) {
-                mode = modeForProduct(this.settings.getStoredProductId());
+                this.mode = modeForProduct(this.settings.getStoredProductId());
             } else {
                 this.mode = modeForProduct(this.settings.getProductId());
             }
@@ -876,7 +876,7 @@ public final class StLinkUpgrader implements MessageReporter
                 }
             }
 
-            this.writeChunks(buf, offset + copyOffset, (int) readSize, 3072);
+            this.writeChunks(buf, offset + copyOffset, (int) readSize, maxChunkSize);
             copyOffset += readSize;
         }
 
@@ -1192,8 +1192,6 @@ public final class StLinkUpgrader implements MessageReporter
         }
         t = t + 3;
         if (needsFix) {
-            final byte[] code1 = PatchData.data;
-            final byte[] code2 = PatchData.data;
             t += 2;
         }
 
@@ -1481,8 +1479,6 @@ public final class StLinkUpgrader implements MessageReporter
                     try {
                         this.device.reopen(true);
                         this.deviceInfo = this.device.getVersion();
-                    } catch (StLinkException stand) {
-                        throw stand;
                     } finally {
                         this.ready = false;
                     }
@@ -1587,7 +1583,7 @@ public final class StLinkUpgrader implements MessageReporter
         if (this.optionByte == (byte) 0xFF || this.optionByte == (byte) 0xFE) {
             res = this.optionByte;
         } else {
-            res = (byte) (this.optionByte & 0xfffffff0);
+            res = (byte) (this.optionByte & 0xf0);
         }
 
         return res;
