@@ -90,7 +90,6 @@ public final class StLinkUpgrader implements MessageReporter
      * attempted either way.
      */
     public final void close() {
-        // LeaveUpgradeMode
         try {
             if (this.device != null) {
                 if (this.device.isOpen() && this.hasGotoUsb) {
@@ -109,7 +108,6 @@ public final class StLinkUpgrader implements MessageReporter
             this.report("Error when leaving upgrade mode: 0x"
                     + Long.toHexString(stde.getErrorCode()));
         }
-        // CloseCurrentDevice
         try {
             this.device.close();
         } catch (StLinkException stde) {
@@ -207,7 +205,6 @@ public final class StLinkUpgrader implements MessageReporter
             if (inId == null) {
                 throw new StLinkException(20L);
             }
-            // FindDevices
             final STLinkDevInfo info = new STLinkDevInfo();
             int i = 0;
 
@@ -230,14 +227,12 @@ public final class StLinkUpgrader implements MessageReporter
                 throw new StLinkException(20L);
             }
 
-            // OpenDevice normal
             try {
                 // If the first open (flag true) fails, a second open with false is tried. Only the
                 // second failure is reported and rethrown, and error 27 gets a note for product
                 // 0x3744.
                 this.device.open(0, i, true);
             } catch (StLinkException e) {
-                // OpenDevice exclusive
                 try {
                     this.device.open(0, i, false);
                 } catch (StLinkException stde) {
@@ -265,7 +260,6 @@ public final class StLinkUpgrader implements MessageReporter
             }
             final FirmwareVersion devInfo = this.device.getVersion();
 
-            // STLink_DfuGetState
             this.device.readDfuState();
 
             if (!this.device.isInDfuMode()) {
@@ -274,7 +268,6 @@ public final class StLinkUpgrader implements MessageReporter
                 // state is reread and the check below decides.
                 if (devInfo.stlinkVersion > 2
                         || devInfo.stlinkVersion == 2 && (devInfo.jtagVersion >= 18 || devInfo.swimVersion >= 7)) {
-                    // STLink_DfuGoToUsbLoader
                     try {
                         this.device.goToUsbLoader();
                         // Set only on success. close() leaves DFU mode only when this is set.
@@ -314,10 +307,8 @@ public final class StLinkUpgrader implements MessageReporter
                 throw new StLinkException(50L);
             }
 
-            // GetDfuStatus
             this.device.readDfuStatus((byte) 2);
 
-            // GetDfuDetails
             this.flashSize = this.device.getFlashSize();
             // Minimum flash sizes in KiB are 64 before DFU v3 and 512 from v3. Chip 0x0450 also
             // needs 2048, checked below.
@@ -350,7 +341,6 @@ public final class StLinkUpgrader implements MessageReporter
             }
 
             if (this.device.getDfuVersion() == 2) {
-                // GetDfuDetails2
                 this.device.readDfuDetails();
                 // Flag bit 0 forces flashSize to 128. Bit 1 reserves 20480 bytes, which upgrade()
                 // subtracts from the image limit.
@@ -367,7 +357,6 @@ public final class StLinkUpgrader implements MessageReporter
 
             if (details) {
                 if (this.device.getDfuVersion() >= 2) {
-                    // GetDfuDetails2
                     this.device.readDfuDetails();
                     if (this.device.getDfuVersion() >= 3) {
                         this.report("DFU v" + this.device.getDfuVersion()
@@ -391,7 +380,6 @@ public final class StLinkUpgrader implements MessageReporter
                 }
             }
 
-            // ReadSettings
             try {
                 this.settings.readFrom(this.device);
             } catch (StLinkException stde) {
@@ -552,7 +540,6 @@ public final class StLinkUpgrader implements MessageReporter
                 }
                 this.firmwareType = fwType;
 
-                // ValidateSettings
                 this.validateSettings();
 
             } else if (upgradeWithExplicitType) {
@@ -566,7 +553,6 @@ public final class StLinkUpgrader implements MessageReporter
 
                 }
 
-                // ValidateSettings
                 this.validateSettings();
 
                 // Types 5, 7 and 9 take their mode from the requested msc option (see
@@ -1222,7 +1208,6 @@ public final class StLinkUpgrader implements MessageReporter
         }
 
         try {
-            // ReadSettings
             this.settings.readFrom(this.device);
         } catch (StLinkException stde) {
             this.report("Error getting previous values of parameters (USB max current, volume name).");
@@ -1253,7 +1238,6 @@ public final class StLinkUpgrader implements MessageReporter
                 break;
         }
 
-        // WriteSettings
         this.settings.setMscOption(moption);
         this.settings.setOptionByte(this.optionByte);
         long flashStartAddress2 = 0L;
