@@ -943,11 +943,11 @@ public final class StLinkUpgrader implements MessageReporter
      */
     public final void upgrade() throws StLinkException {
         final int type = this.requestedType;
-        boolean needsFix = false;
+        boolean needsPatch = false;
         final byte[] header = new byte[8];
         String file1;
         byte command = -1;
-        long baseAddress = 16L;
+        long headerLength = 16L;
         boolean isMultiFile = false;
         long limit1;
         String file2 = null;
@@ -955,14 +955,14 @@ public final class StLinkUpgrader implements MessageReporter
         FirmwareFile ff2 = null;
         long limit2 = 0L;
         long offset = 0L;
-        final int hwType = this.device.getVersion().productId;
+        final int productId = this.device.getVersion().productId;
 
         // Only product 0x3744 gets the 5264-byte patch written after the firmware. The two extra
         // progress steps below match the two 3072-byte chunks it takes.
-        if (hwType == 0x3744) {
-            needsFix = true;
+        if (productId == 0x3744) {
+            needsPatch = true;
         } else {
-            needsFix = false;
+            needsPatch = false;
         }
 
         int actualType;
@@ -1005,7 +1005,7 @@ public final class StLinkUpgrader implements MessageReporter
         switch (actualType) {
             case 2:
                 command = 74;
-                if (hwType == 0x3744) {
+                if (productId == 0x3744) {
                     file1 = "f1_1.bin";
                 } else {
                     file1 = "f2_1.bin";
@@ -1014,7 +1014,7 @@ public final class StLinkUpgrader implements MessageReporter
 
             case 3:
                 command = 83;
-                if (hwType == 0x3744) {
+                if (productId == 0x3744) {
                     file1 = "f1_2.bin";
                 } else {
                     file1 = "f2_2.bin";
@@ -1023,7 +1023,7 @@ public final class StLinkUpgrader implements MessageReporter
 
             case 4:
                 command = 77;
-                if (hwType == 0x3744) {
+                if (productId == 0x3744) {
                     file1 = "f1_3.bin";
                 } else {
                     file1 = "f2_3.bin";
@@ -1074,7 +1074,7 @@ public final class StLinkUpgrader implements MessageReporter
                 file1 = "f4_1.bin";
                 file2 = "f4_2.bin";
                 isMultiFile = true;
-                baseAddress = 32L;
+                headerLength = 32L;
                 break;
 
             case 0:
@@ -1111,9 +1111,9 @@ public final class StLinkUpgrader implements MessageReporter
 
         if (this.device.getDfuVersion() >= 3) {
             try {
-                ff1.readHeader(baseAddress);
+                ff1.readHeader(headerLength);
                 if (ff2 != null) {
-                    ff2.readHeader(baseAddress);
+                    ff2.readHeader(headerLength);
                 }
             } catch (StLinkException stde) {
                 closeFiles(ff1, ff2);
@@ -1177,7 +1177,7 @@ public final class StLinkUpgrader implements MessageReporter
 
         }
         t = t + 3;
-        if (needsFix) {
+        if (needsPatch) {
             t += 2;
         }
 
@@ -1302,7 +1302,7 @@ public final class StLinkUpgrader implements MessageReporter
                 flashStartAddress1 = 0x8004000L;
             }
             this.sendStream(ff1.stream, ff1.size, flashStartAddress1, 3072);
-            if (needsFix) {
+            if (needsPatch) {
                 this.writeChunks(PatchData.data, 0x800D000L, 5264, 3072);
             }
         } catch (StLinkException e) {
@@ -1357,11 +1357,11 @@ public final class StLinkUpgrader implements MessageReporter
         if (this.device.getDfuVersion() >= 4 && !this.settings.hasProdParameter()) {
             this.ui.advanceProgress();
         } else {
-            final byte[] iv = new byte[16];
-            AesCipher.makeKey("What are you doing", iv);
+            final byte[] aesKey = new byte[16];
+            AesCipher.makeKey("What are you doing", aesKey);
             // This fills the leading bytes of wbuf from the device unique ID. Byte 32 then takes
             // the command, and the name data goes from offset 48.
-            AesCipher.decrypt(this.device.uniqueId, wbuf, iv, this.device.uniqueId.length);
+            AesCipher.decrypt(this.device.uniqueId, wbuf, aesKey, this.device.uniqueId.length);
             wbuf[32] = command;
 
             // Before DFU v4 the version header sits at the end of the parameter block. From v4 it
@@ -1396,8 +1396,7 @@ public final class StLinkUpgrader implements MessageReporter
                 return;
             }
             this.ui.advanceProgress();
-            // This branch uses the needsFix field set in prepare(). The local needsFix above
-            // depends only on product 0x3744.
+            // This branch uses the needsFix field set in prepare(), not needsPatch.
             if (this.needsFix && this.device.getDfuVersion() < 3) {
                 if (this.variantFlag) {
                     wbuf[32] = command;
@@ -1432,14 +1431,14 @@ public final class StLinkUpgrader implements MessageReporter
             long writeSize = 16L;
             if (this.device.getDfuVersion() >= 4) {
                 eraseAll = false;
-                // Multi-file sets baseAddress 32, so on DFU v4+ the marker write grows to 32
+                // Multi-file sets headerLength 32, so on DFU v4+ the marker write grows to 32
                 // bytes, with bytes 16-31 set to 0xFF. The last flag is false there because the
                 // range was erased above.
-                if (baseAddress > 16L) {
-                    for (int k = 16; k < baseAddress; ++k) {
+                if (headerLength > 16L) {
+                    for (int k = 16; k < headerLength; ++k) {
                         wbuf[k] = -1;
                     }
-                    writeSize = baseAddress;
+                    writeSize = headerLength;
                 }
             }
             this.device.writeMemory(flashEndAddress1 - 12L, wbuf, writeSize, eraseAll);
