@@ -22,8 +22,8 @@ public final class FirmwareFile
     private final UpgradeUI ui;
     private final String name;
 
-    public FirmwareFile(final UpgradeUI inUi, final String fileName) {
-        this.ui = inUi;
+    public FirmwareFile(final UpgradeUI ui, final String fileName) {
+        this.ui = ui;
         this.name = fileName;
     }
 

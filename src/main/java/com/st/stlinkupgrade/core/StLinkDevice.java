@@ -46,8 +46,8 @@ public final class StLinkDevice
     private int loaderMajorVersion;
     private int loaderMinorVersion;
 
-    public StLinkDevice(final DeviceEnumerator edev) {
-        this.enumerator = edev;
+    public StLinkDevice(final DeviceEnumerator enumerator) {
+        this.enumerator = enumerator;
     }
 
     /**

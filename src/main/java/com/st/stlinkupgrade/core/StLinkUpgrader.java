@@ -29,7 +29,7 @@ public final class StLinkUpgrader implements MessageReporter
     private boolean storeFlag = false;
     private String optionString = "";
     private int prodLevel;
-    private int prodLevelAlt;
+    private int storedProdLevel;
     private int flashSize = 0;
     private int reservedSize = 0;
     private boolean variantFlag;
@@ -64,13 +64,13 @@ public final class StLinkUpgrader implements MessageReporter
     private FirmwareVersion deviceInfo;
     private UpgradeSettings settings;
 
-    public StLinkUpgrader(final UpgradeUI inUi, final DeviceEnumerator edev, final UpgradeSettings set) {
-        this.ui = inUi;
-        this.enumerator = edev;
+    public StLinkUpgrader(final UpgradeUI ui, final DeviceEnumerator enumerator, final UpgradeSettings settings) {
+        this.ui = ui;
+        this.enumerator = enumerator;
         this.device = new StLinkDevice(this.enumerator);
         this.firmwareType = 0;
         this.requestedType = 0;
-        this.settings = set;
+        this.settings = settings;
         this.ready = false;
         this.upgrading = false;
         this.inUse = false;
@@ -81,7 +81,7 @@ public final class StLinkUpgrader implements MessageReporter
         this.optionFlag = false;
         this.storeFlag = false;
         this.prodLevel = -1;
-        this.prodLevelAlt = -1;
+        this.storedProdLevel = -1;
     }
 
     /**
@@ -149,24 +149,24 @@ public final class StLinkUpgrader implements MessageReporter
     }
 
     public static boolean isModeTwoOrFour(final int m) {
-        boolean werr = false;
+        boolean res = false;
         if (m == 2 || m == 4) {
-            werr = true;
+            res = true;
         }
 
-        return werr;
+        return res;
     }
 
     /**
      * Mode 0 is grouped with modes 1 and 3.
      */
     public static boolean isModeZeroOneThree(final int m) {
-        boolean werr = false;
+        boolean res = false;
         if (m == 3 || m == 1 || m == 0) {
-            werr = true;
+            res = true;
         }
 
-        return werr;
+        return res;
     }
 
     public final boolean isKeepFlag() {
@@ -182,13 +182,13 @@ public final class StLinkUpgrader implements MessageReporter
     }
 
     private boolean hasHwTypeOneOrThree() {
-        boolean werr = false;
+        boolean res = false;
         if (this.device.getHwType() == 1
                 || this.device.getHwType() == 3) {
-            werr = true;
+            res = true;
         }
 
-        return werr;
+        return res;
     }
 
     /**
@@ -199,7 +199,7 @@ public final class StLinkUpgrader implements MessageReporter
      */
     public final void prepare(final String inId, final boolean upgradeWithExplicitType,
             final int fwType,
-            final boolean force_prog, final boolean details, final boolean param_read) {
+            final boolean forceProg, final boolean details, final boolean paramRead) {
         try {
             this.ready = false;
             if (inId == null) {
@@ -390,7 +390,7 @@ public final class StLinkUpgrader implements MessageReporter
                 return;
             }
 
-            if (param_read) {
+            if (paramRead) {
                 this.report(this.settings.describe());
             }
             // From DFU v4, without a prod parameter, the mode comes from the product ID stored in
@@ -407,9 +407,9 @@ public final class StLinkUpgrader implements MessageReporter
             // The higher of the requested and stored production levels is checked, and anything
             // above 2 is rejected.
             if (this.device.getDfuVersion() >= 4) {
-                this.prodLevelAlt = this.settings.getStoredProdLevel();
-                if (prod < this.prodLevelAlt) {
-                    prod = this.prodLevelAlt;
+                this.storedProdLevel = this.settings.getStoredProdLevel();
+                if (prod < this.storedProdLevel) {
+                    prod = this.storedProdLevel;
                 }
 
             }
@@ -602,11 +602,11 @@ public final class StLinkUpgrader implements MessageReporter
 
             this.targetInfo = this.buildTargetInfo(this.firmwareType);
 
-            // This check is skipped with force_prog. Each type compares only the version fields
+            // This check is skipped with forceProg. Each type compares only the version fields
             // its target sets, and types 4, 5, 6 and 8 need both jtag and swim at least the
             // target's. A match throws 53.
             if (upgradeWithExplicitType && this.deviceInfo != null
-                    && !force_prog
+                    && !forceProg
                     && ((this.firmwareType == 2 && this.deviceInfo.jtagVersion >= this.targetInfo.jtagVersion)
                     || (this.firmwareType == 3 && this.deviceInfo.swimVersion >= this.targetInfo.swimVersion)
                     || (this.firmwareType == 4
@@ -711,11 +711,11 @@ public final class StLinkUpgrader implements MessageReporter
         if (type == 1 || type == 0) {
             t = this.firmwareType;
         }
-        int v1 = 0;
-        int v2 = 0;
-        int v3 = 0;
-        int v4 = 0;
-        int v5 = 0;
+        int jtagVersion = 0;
+        int swimVersion = 0;
+        int extraVersion1 = 0;
+        int extraVersion2 = 0;
+        int extraVersion3 = 0;
 
         if (this.device.getVersion() != null) {
             result.vendorId = this.device.getVersion().vendorId;
@@ -723,33 +723,33 @@ public final class StLinkUpgrader implements MessageReporter
             switch (modeForProduct(result.productId)) {
                 case 1:
                     result.stlinkVersion = 1;
-                    v1 = 13;
-                    v2 = 4;
+                    jtagVersion = 13;
+                    swimVersion = 4;
                     break;
 
                 case 2:
                     result.stlinkVersion = 2;
-                    v1 = 45;
-                    v2 = 7;
+                    jtagVersion = 45;
+                    swimVersion = 7;
                     break;
 
                 case 3:
                     result.stlinkVersion = 3;
-                    v1 = 15;
-                    v2 = 1;
-                    v3 = 7;
-                    v4 = 5;
-                    v5 = 0;
+                    jtagVersion = 15;
+                    swimVersion = 1;
+                    extraVersion1 = 7;
+                    extraVersion2 = 5;
+                    extraVersion3 = 0;
                     break;
 
                 case 4:
                 default:
                     result.stlinkVersion = 4;
-                    v1 = 5;
-                    v2 = 0;
-                    v3 = 0;
-                    v4 = 1;
-                    v5 = 6;
+                    jtagVersion = 5;
+                    swimVersion = 0;
+                    extraVersion1 = 0;
+                    extraVersion2 = 1;
+                    extraVersion3 = 6;
                     break;
             }
         }
@@ -758,57 +758,57 @@ public final class StLinkUpgrader implements MessageReporter
         result.extraVersion3 = 0;
         switch (t) {
             case 2:
-                result.jtagVersion = v1;
+                result.jtagVersion = jtagVersion;
                 result.swimVersion = 0;
                 break;
 
             case 3:
                 result.jtagVersion = 0;
-                result.swimVersion = v2;
+                result.swimVersion = swimVersion;
                 break;
 
             case 4:
-                result.jtagVersion = v1;
-                result.swimVersion = v2;
+                result.jtagVersion = jtagVersion;
+                result.swimVersion = swimVersion;
                 break;
 
             case 5:
-                result.jtagVersion = v1;
+                result.jtagVersion = jtagVersion;
                 result.swimVersion = 31;
                 break;
 
             case 6:
-                result.jtagVersion = v1;
+                result.jtagVersion = jtagVersion;
                 result.swimVersion = 1;
                 break;
 
             case 7:
-                result.jtagVersion = v1;
+                result.jtagVersion = jtagVersion;
                 result.swimVersion = 0;
-                result.extraVersion1 = v3;
+                result.extraVersion1 = extraVersion1;
                 result.extraVersion2 = 0;
                 result.extraVersion3 = 0;
                 break;
 
             case 8:
                 result.jtagVersion = 31;
-                result.swimVersion = v2;
+                result.swimVersion = swimVersion;
                 break;
 
             case 9:
-                result.jtagVersion = v1;
-                result.swimVersion = v2;
-                result.extraVersion1 = v3;
-                result.extraVersion2 = v4;
+                result.jtagVersion = jtagVersion;
+                result.swimVersion = swimVersion;
+                result.extraVersion1 = extraVersion1;
+                result.extraVersion2 = extraVersion2;
                 result.extraVersion3 = 0;
                 break;
 
             case 10:
-                result.jtagVersion = v1;
+                result.jtagVersion = jtagVersion;
                 result.swimVersion = 0;
                 result.extraVersion1 = 0;
-                result.extraVersion2 = v4;
-                result.extraVersion3 = v5;
+                result.extraVersion2 = extraVersion2;
+                result.extraVersion3 = extraVersion3;
                 break;
 
             case 0:
@@ -879,15 +879,15 @@ public final class StLinkUpgrader implements MessageReporter
         // The buffer is rounded up to whole 4-byte words (dataSize 5 gives 8). Before DFU v3 the
         // rounded length is encrypted, but only dataSize bytes are written.
         byte[] wbuf = new byte[4 * ((dataSize + 3) / 4)];
-        boolean rec;
+        boolean erase;
         if (this.device.getDfuVersion() < 3) {
-            rec = true;
-            byte[] aesLocalAesKey = new byte[16];
-            AesCipher.makeKey("best performance", aesLocalAesKey);
-            AesCipher.encrypt(buf, wbuf, aesLocalAesKey, wbuf.length);
+            erase = true;
+            byte[] aesKey = new byte[16];
+            AesCipher.makeKey("best performance", aesKey);
+            AesCipher.encrypt(buf, wbuf, aesKey, wbuf.length);
         } else {
             wbuf = Arrays.copyOf(buf, dataSize);
-            rec = false;
+            erase = false;
         }
 
         long cOffset = offset;
@@ -903,8 +903,8 @@ public final class StLinkUpgrader implements MessageReporter
                 writeSize = remaining;
             }
 
-            byte[] wwbuf = Arrays.copyOfRange(wbuf, k, k + writeSize);
-            this.device.writeMemory(cOffset, wwbuf, writeSize, rec);
+            byte[] chunk = Arrays.copyOfRange(wbuf, k, k + writeSize);
+            this.device.writeMemory(cOffset, chunk, writeSize, erase);
 
             this.ui.advanceProgress();
             cOffset += writeSize;
@@ -1488,8 +1488,8 @@ public final class StLinkUpgrader implements MessageReporter
         return this.upgrading;
     }
 
-    public final void setInUse(final boolean isUse) {
-        this.inUse = isUse;
+    public final void setInUse(final boolean inUse) {
+        this.inUse = inUse;
     }
 
     public final void setDeviceName(final String name) {
@@ -1517,9 +1517,9 @@ public final class StLinkUpgrader implements MessageReporter
     /**
      * Maps a stored msc option byte to a mode. Unknown bytes give 0.
      */
-    private static int optionToMode(final byte ftype) {
+    private static int optionToMode(final byte option) {
         int res = 0;
-        switch (ftype) {
+        switch (option) {
             case -1:
                 res = 1;
                 break;
@@ -1545,13 +1545,13 @@ public final class StLinkUpgrader implements MessageReporter
     }
 
     /**
-     * 0xFF and 0xFE are kept as they are. Any other value is ORed with news.
+     * 0xFF and 0xFE are kept as they are. Any other value is ORed with bits.
      */
-    public final void setOptionByte(final byte original, final byte news) {
+    public final void setOptionByte(final byte original, final byte bits) {
         if (original == (byte) 0xFF || original == (byte) 0xFE) {
             this.optionByte = original;
         } else {
-            this.optionByte = (byte) (original | news);
+            this.optionByte = (byte) (original | bits);
         }
 
     }
@@ -1595,21 +1595,21 @@ public final class StLinkUpgrader implements MessageReporter
     }
 
     public final boolean checkHwType() {
-        boolean werr = false;
+        boolean res = false;
         if (this.hasHwTypeOneOrThree()) {
-            werr = true;
+            res = true;
         }
 
-        return werr;
+        return res;
     }
 
     public final boolean isHwTypeZero() {
-        boolean werr = false;
+        boolean res = false;
         if (this.device.getHwType() == 0) {
-            werr = true;
+            res = true;
         }
 
-        return werr;
+        return res;
     }
 
     // Rethrows a checked exception without declaring it.
